@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
@@ -32,24 +33,66 @@ class NotificationCaptureModule : Module() {
     var instance: NotificationCaptureModule? = null
     @Volatile
     var registered: Boolean = false
+
+    // Convert JSONObject to Map<String, Any?>
+    fun notificationToMap(obj: JSONObject): Map<String, Any?> = mapOf(
+      "id" to obj.optString("id"),
+      "pkg" to obj.optString("pkg"),
+      "app" to obj.optString("app"),
+      "title" to obj.optString("title"),
+      "text" to obj.optString("text"),
+      "postedAt" to obj.optLong("postedAt").toDouble(),  // ← Convert to Double
+      "handled" to obj.optBoolean("handled"),
+      "txId" to obj.optString("txId"),
+      "decision" to obj.optString("decision"),
+      "decisionApplied" to obj.optBoolean("decisionApplied")
+    )
+
+    // The watched list, shared by getWatchedPackages and the listener service
+    fun watchedPackages(prefs: SharedPreferences): List<String> {
+      val json = prefs.getString("watched_apps", "[]") ?: "[]"
+      val out = mutableListOf<String>()
+      try {
+        val arr = JSONArray(json)
+        for (i in 0 until arr.length()) {
+          val obj = arr.getJSONObject(i)
+          val pkg = obj.optString("packageName", "")
+          if (pkg.isNotEmpty()) out.add(pkg)
+        }
+      } catch (e: Exception) {
+        // fallback to legacy comma-packages
+        val legacy = prefs.getString("watched_apps_list", "")
+        if (!legacy.isNullOrEmpty()) {
+          legacy.split(",").filter { it.isNotEmpty() }.forEach { out.add(it) }
+        }
+      }
+      return out
+    }
+
+    // Stores a pending entry, shared by simulate and the listener service, and returns its id
+    fun capture(prefs: SharedPreferences, pkg: String, app: String, title: String?, text: String?, postedAt: Long): String {
+      val id = UUID.randomUUID().toString()
+      val obj = JSONObject()
+        .put("id", id)
+        .put("pkg", pkg)
+        .put("app", app)
+        .put("title", title)
+        .put("text", text)
+        .put("postedAt", postedAt)
+        .put("handled", false)
+      // This read-append-write is not atomic, so two writers of "notifications" at the same time
+      // can lose an entry. The event goes out only while JS is observing; otherwise the entry
+      // waits for getPending.
+      val arr = JSONArray(prefs.getString("notifications", "[]") ?: "[]")
+      arr.put(obj)
+      prefs.edit().putString("notifications", arr.toString()).apply()
+      if (registered) instance?.sendEvent("onNotification", notificationToMap(obj))
+      return id
+    }
   }
 
   private fun getReactContext(): ReactApplicationContext =
     (appContext.reactContext as ReactApplicationContext?) ?: throw Exceptions.ReactContextLost()
-
-  // Convert JSONObject to Map<String, Any?>
-  private fun notificationToMap(obj: JSONObject): Map<String, Any?> = mapOf(
-    "id" to obj.optString("id"),
-    "pkg" to obj.optString("pkg"),
-    "app" to obj.optString("app"),
-    "title" to obj.optString("title"),
-    "text" to obj.optString("text"),
-    "postedAt" to obj.optLong("postedAt").toDouble(),  // ← Convert to Double
-    "handled" to obj.optBoolean("handled"),
-    "txId" to obj.optString("txId"),
-    "decision" to obj.optString("decision"),
-    "decisionApplied" to obj.optBoolean("decisionApplied")
-  )
 
   override fun definition() = ModuleDefinition {
     Name("NotificationCapture")
@@ -108,24 +151,7 @@ class NotificationCaptureModule : Module() {
 
     Function("getWatchedPackages") {
       val ctx = getReactContext()
-      val prefs = ctx.getSharedPreferences("notification_capture", Context.MODE_PRIVATE)
-      val json = prefs.getString("watched_apps", "[]") ?: "[]"
-      val out = mutableListOf<String>()
-      try {
-        val arr = JSONArray(json)
-        for (i in 0 until arr.length()) {
-          val obj = arr.getJSONObject(i)
-          val pkg = obj.optString("packageName", "")
-          if (pkg.isNotEmpty()) out.add(pkg)
-        }
-      } catch (e: Exception) {
-        // fallback to legacy comma-packages
-        val legacy = prefs.getString("watched_apps_list", "")
-        if (!legacy.isNullOrEmpty()) {
-          legacy.split(",").filter { it.isNotEmpty() }.forEach { out.add(it) }
-        }
-      }
-      out
+      watchedPackages(ctx.getSharedPreferences("notification_capture", Context.MODE_PRIVATE))
     }
 
     Function("setWatchedPackages") { packages: List<String> ->
@@ -221,23 +247,7 @@ class NotificationCaptureModule : Module() {
     Function("simulate") { pkg: String, app: String, title: String, text: String ->
       val ctx = getReactContext()
       val prefs = ctx.getSharedPreferences("notification_capture", Context.MODE_PRIVATE)
-      val id = UUID.randomUUID().toString()
-      val obj = JSONObject()
-        .put("id", id)
-        .put("pkg", pkg)
-        .put("app", app)
-        .put("title", title)
-        .put("text", text)
-        .put("postedAt", System.currentTimeMillis())
-        .put("handled", false)
-      // This read-append-write is not atomic, so two writers of "notifications" at the same time
-      // can lose an entry. The event goes out only while JS is observing; otherwise the entry
-      // waits for getPending.
-      val arr = JSONArray(prefs.getString("notifications", "[]") ?: "[]")
-      arr.put(obj)
-      prefs.edit().putString("notifications", arr.toString()).apply()
-      if (registered) sendEvent("onNotification", notificationToMap(obj))
-      id
+      capture(prefs, pkg, app, title, text, System.currentTimeMillis())
     }
   }
 }

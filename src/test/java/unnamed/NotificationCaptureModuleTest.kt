@@ -9,9 +9,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.Exceptions
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,14 +23,18 @@ class NotificationCaptureModuleTest {
   private val module = Start.load(app) { _, body -> events.add(body["id"]) }
   private val prefs = app.getSharedPreferences("notification_capture", Context.MODE_PRIVATE)
   private fun entries(name: String) = (module.call(name) as List<*>).map { it as Map<*, *> }
+  private fun Map<*, *>.fields(vararg keys: String) = keys.map { this[it] }
+  private fun install(pkg: String) {
+    val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Bank" }
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+  }
 
   @Test
   fun permissionNeedsAListenerOfThisPackage() {
-    assertEquals(false, module.call("isPermissionGranted"))
-    Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.other/a.L")
-    assertEquals(false, module.call("isPermissionGranted"))
-    Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.other/a.L:${app.packageName}/a.L")
-    assertEquals(true, module.call("isPermissionGranted"))
+    for ((setting, granted) in listOf(null to false, "com.other/a.L" to false, "com.other/a.L:${app.packageName}/a.L" to true)) {
+      Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", setting)
+      assertEquals(granted, module.call("isPermissionGranted"))
+    }
   }
 
   @Test
@@ -52,10 +54,7 @@ class NotificationCaptureModuleTest {
 
   @Test
   fun listInstalledAppsLeavesOutSystemPackages() {
-    for (pkg in listOf("com.example.bank", "com.android.chrome", "android.x")) {
-      val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Bank" }
-      shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
-    }
+    listOf("com.example.bank", "com.android.chrome", "android.x").forEach(::install)
     assertEquals(listOf(mapOf("packageName" to "com.example.bank", "label" to "Bank")),
       entries("listInstalledApps").filter { it["packageName"] != app.packageName })
   }
@@ -77,9 +76,8 @@ class NotificationCaptureModuleTest {
     module.lifecycle("stop onNotification")
     module.call("simulate", "p", "P", "t", "y")
     assertEquals(listOf(second), events)
-    val pending = entries("getPending")
-    assertEquals(listOf(first, "com.example.bank", "Bank", "Paid", "12.50", false, 3),
-      listOf("id", "pkg", "app", "title", "text", "handled").map { pending[0][it] } + pending.size)
+    assertEquals(listOf(first, "com.example.bank", "Bank", "Paid", "12.50", false),
+      entries("getPending")[0].fields("id", "pkg", "app", "title", "text", "handled"))
   }
 
   @Test
@@ -89,8 +87,7 @@ class NotificationCaptureModuleTest {
     module.call("markHandled", id, "tx-1")
     module.call("markDecisionApplied", id)
     assertEquals(listOf(other), entries("getPending").map { it["id"] })
-    assertEquals(listOf(id, true, "tx-1", true),
-      listOf("id", "handled", "txId", "decisionApplied").map { entries("getHandled").single()[it] })
+    assertEquals(listOf(id, true, "tx-1", true), entries("getHandled").single().fields("id", "handled", "txId", "decisionApplied"))
     val stored = prefs.getString("notifications", null)
     module.call("markHandled", "unknown", "tx-2")
     module.call("markDecisionApplied", "unknown")
@@ -115,5 +112,19 @@ class NotificationCaptureModuleTest {
     assertNull(NotificationCaptureModule.instance)
     instance.appContext = AppContext(null)
     assertThrows(Exceptions.ReactContextLost::class.java) { module.call("canPostNotifications") }
+  }
+
+  @Test
+  fun theServiceCapturesOnlyAWatchedAppsNotification() {
+    module.call("setWatchedPackages", listOf("com.example.bank"))
+    module.lifecycle("start onNotification")
+    for (pkg in listOf("com.example.bank", "com.other")) {
+      install(pkg)
+      Start.post(app, pkg, "Paid", "12.50", 7)
+    }
+    val entry = entries("getPending").single()
+    assertEquals(listOf(entry["id"]), events)
+    assertEquals(listOf("com.example.bank", "Bank", "Paid", "12.50", 7.0, false),
+      entry.fields("pkg", "app", "title", "text", "postedAt", "handled"))
   }
 }

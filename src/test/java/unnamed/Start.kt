@@ -2,6 +2,9 @@
 package unnamed
 
 import android.app.Application
+import android.os.Process
+import android.service.notification.StatusBarNotification
+import androidx.core.app.NotificationCompat
 import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
@@ -9,6 +12,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -24,17 +28,26 @@ class Start {
       module.onEvent = onEvent
       module.definition().apply { lifecycle("create") }
     }
+
+    // Android's part: the system binds the listener service and hands it a posted notification.
+    fun post(app: Application, pkg: String, title: String, text: String, postedAt: Long) {
+      val posted = NotificationCompat.Builder(app, "x").setContentTitle(title).setContentText(text).build()
+      Robolectric.setupService(NotificationCaptureService::class.java)
+        .onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, 0, 0, posted, Process.myUserHandle(), null, postedAt))
+    }
   }
 
   @Test
   fun run() {
-    val module = load(RuntimeEnvironment.getApplication()) { name, body -> println("event $name: $body") }
+    val app = RuntimeEnvironment.getApplication()
+    val module = load(app) { name, body -> println("event $name: $body") }
     module.lifecycle("start onNotification")
     fun job(name: String, vararg args: Any?) = module.call(name, *args).also { println("$name -> $it") }
     listOf("isPermissionGranted", "canPostNotifications", "openPermissionSettings", "listInstalledApps").forEach { job(it) }
-    job("setWatchedPackages", listOf("com.example.bank"))
+    job("setWatchedPackages", listOf(app.packageName))
     job("getWatchedPackages")
-    val id = job("simulate", "com.example.bank", "Bank", "Payment", "You paid 12.50")
+    val id = job("simulate", app.packageName, "Bank", "Payment", "You paid 12.50")
+    post(app, app.packageName, "Payment", "You got 40.00", System.currentTimeMillis())
     job("getPending")
     job("markHandled", id, "tx-1")
     job("markDecisionApplied", id)
