@@ -41,7 +41,7 @@ class NotificationCaptureModule : Module() {
       "app" to obj.optString("app"),
       "title" to obj.optString("title"),
       "text" to obj.optString("text"),
-      "postedAt" to obj.optLong("postedAt").toDouble(),  // ← Convert to Double
+      "postedAt" to obj.optLong("postedAt").toDouble(),
       "handled" to obj.optBoolean("handled"),
       "txId" to obj.optString("txId"),
       "decision" to obj.optString("decision"),
